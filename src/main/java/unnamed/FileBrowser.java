@@ -492,7 +492,7 @@ public final class FileBrowser extends Node {
                         if (maxSize != -1 && maxSize < fileSize(path)) {
                             self.reader.showAlert(new String[] { StringUtil.concat(Strings.get(160),
                                     StringUtil.formatSize((long) maxSize)) });
-                        } else if (StringUtil.notEmpty(acceptTypes)
+                        } else if (StringUtil.isNotEmpty(acceptTypes)
                                 && StringUtil.indexOfToken(acceptTypes, FileConn.getExtension(path).substring(1), 0) == -1) {
                             self.reader.showAlert(new String[] { Strings.get(161)
                             });
@@ -689,7 +689,7 @@ public final class FileBrowser extends Node {
         FileConn fc = null;
         try {
             // An empty or null path or name returns false without opening a connection.
-            if (!StringUtil.notEmpty(dir) || !StringUtil.notEmpty(name)) {
+            if (!StringUtil.isNotEmpty(dir) || !StringUtil.isNotEmpty(name)) {
                 return false;
             }
             // Names longer than 200 characters are cut to the first 200 before the rename.

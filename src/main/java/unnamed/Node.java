@@ -8,7 +8,7 @@ public class Node
 {
     public Command firstNode;
     public Command secondNode;
-    public Menu handler;
+    public Menu handlerO;
     public AppConfig parser;
     public ListRenderer reader;
     public String label;
@@ -22,7 +22,7 @@ public class Node
     public Node() {
         this.firstNode = null;
         this.secondNode = null;
-        this.handler = null;
+        this.handlerO = null;
         this.parser = null;
         this.reader = null;
         this.label = null;
@@ -38,7 +38,7 @@ public class Node
     public Node(final AppConfig parser, final ListRenderer reader) {
         this.firstNode = null;
         this.secondNode = null;
-        this.handler = null;
+        this.handlerO = null;
         this.parser = null;
         this.reader = null;
         this.label = null;

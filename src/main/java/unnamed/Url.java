@@ -678,7 +678,7 @@ public final class Url {
         if (startsWithAny(link, schemePrefixes)) {
             return link;
         }
-        return StringUtil.joinUrl(base, link);
+        return resolve(base, link);
     }
     
     private static boolean startsWithAny(final String s, final String[] array) {
