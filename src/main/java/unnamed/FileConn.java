@@ -18,8 +18,12 @@ public final class FileConn {
         this.fc = fc;
     }
 
-    /** Opens "file://" + path in the Connector mode; open(null, -1) gives a handle for listRoots() alone. */
+    /**
+     * Opens "file://" + path in the Connector mode; open(null, -1) gives a handle for listRoots()
+     * alone. Null where the phone has no file API.
+     */
     public static FileConn open(String path, int mode) throws IOException {
+        if (!DeviceCaps.hasFileAccess()) return null;
         if (path == null) return new FileConn(null);
         return new FileConn((FileConnection) Connector.open("file://" + path, mode));
     }

@@ -22,7 +22,7 @@ public final class ListRenderer extends javax.microedition.lcdui.Canvas implemen
     private static final int SELECTION = 0xc6e2ff;
 
     /** The alert shown over whichever view is current, until the next key. */
-    private static String[] alert = null;
+    static String[] alert = null;
 
     public Node node;
     public Menu handlerO;
@@ -154,7 +154,7 @@ public final class ListRenderer extends javax.microedition.lcdui.Canvas implemen
     private void edit(Object[] field) {
         if (((Integer) field[7]).intValue() == 1) return;
         editedField = field;
-        editor = new TextBox((String) field[0], (String) field[1], ((Integer) field[4]).intValue(),
+        editor = new TextBox(currentPage().title, (String) field[1], ((Integer) field[4]).intValue(),
                 ((Integer) field[6]).intValue());
         editor.addCommand(okCommand);
         editor.addCommand(new javax.microedition.lcdui.Command(Strings.get(8), javax.microedition.lcdui.Command.BACK, 1));

@@ -32,15 +32,16 @@ final class Phone {
     static File root;
     private static Common emulator;
 
-    /** Starts the application afresh on a new file system with roots c/ and e/. */
+    /** Starts the application afresh on an emptied file system with roots c/ and e/. */
     static AppConfig start() throws Exception {
-        root = File.createTempFile("phone", "");
-        root.delete();
+        if (root == null) {
+            root = File.createTempFile("phone", "");
+            root.delete();
+        }
+        delete(root);
         new File(root, "c").mkdirs();
         new File(root, "e").mkdirs();
-        Map<String, String> fs = new HashMap<String, String>();
-        fs.put("fsRoot", root.getPath() + "/");
-        new FileSystem().registerImplementation(fs);
+        mount();
         if (emulator == null) {
             EmulatorContext context = new EmulatorContext() {
                 DisplayComponent display = new NoUiDisplayComponent();
@@ -68,9 +69,23 @@ final class Phone {
         return (AppConfig) MIDletBridge.getCurrentMIDlet();
     }
 
-    /** The view on the screen. */
+    private static void delete(File f) {
+        File[] children = f.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) delete(children[i]);
+        f.delete();
+    }
+
+    /** Serves the folders under root as the file roots. */
+    static void mount() {
+        Map<String, String> fs = new HashMap<String, String>();
+        fs.put("fsRoot", root.getPath() + "/");
+        new FileSystem().registerImplementation(fs);
+    }
+
+    /** The view of the application on the screen. */
     static ListRenderer view(AppConfig app) throws InterruptedException {
-        until(() -> Display.getDisplay(app).getCurrent() instanceof ListRenderer);
+        until(() -> Display.getDisplay(app).getCurrent() instanceof ListRenderer
+                && ((ListRenderer) Display.getDisplay(app).getCurrent()).node.parser == app);
         return (ListRenderer) Display.getDisplay(app).getCurrent();
     }
 
