@@ -100,6 +100,8 @@ public class BrowseTest {
         assertEquals("c,e", Phone.labels(Phone.listed(view, c)));
         assertEquals("/", view.node.label);
         assertNull(view.getLeftCommand());
+        view.keyPressed(-7);
+        assertFalse(app.isRunning());
     }
 
     @Test
