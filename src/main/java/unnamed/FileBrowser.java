@@ -515,6 +515,7 @@ public final class FileBrowser extends Node {
                     self.parser.getPreviousView().setText("");
                 }
                 self.commitDirectory();
+                parser.returnToPrevious();
                 return;
             case 104:
                 handleSelect();
