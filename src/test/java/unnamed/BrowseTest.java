@@ -25,8 +25,11 @@ public class BrowseTest {
         Phone.file("c/a/x.txt", "x");
         ListRenderer view = Phone.view(app);
         HtmlWriter roots = Phone.listed(view, null);
+        assertEquals("c,e", Phone.labels(roots));
+        assertEquals(Strings.get(8), view.getRightCommand().label);
         Phone.press(view, Canvas.FIRE);
         HtmlWriter c = Phone.listed(view, roots);
+        assertEquals(Strings.get(3), view.getLeftCommand().label);
         Phone.press(view, Canvas.DOWN);
         Phone.press(view, Canvas.FIRE);
         HtmlWriter a = Phone.listed(view, c);
