@@ -131,7 +131,7 @@ public final class HtmlWriter {
         addRecord(INPUT, 0, 0, field, 0);
     }
 
-    public void addHidden(char[] name, Object unused, char[] value, int flags) {
+    public void addHidden(char[] name, Object id, char[] value, int flags) {
         form.fields.addElement(new Object[] { new String(name), new String(value) });
     }
 

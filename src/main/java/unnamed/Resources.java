@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Image;
 
-/** Icons and colours of the screens. */
+/** Icons and colours of the screens. The icon art is missing: the icons are blank placeholders. */
 public final class Resources {
     /** Colour table; 250 is the text of a list row. */
     public static int[] colors = new int[251];
