@@ -37,7 +37,7 @@ public final class ListRenderer extends javax.microedition.lcdui.Canvas implemen
     /** The TextBox editing an input, and the field it edits. */
     private TextBox editor;
     private Object[] editedField;
-    javax.microedition.lcdui.Command okCommand = new javax.microedition.lcdui.Command("OK", javax.microedition.lcdui.Command.OK, 1);
+    javax.microedition.lcdui.Command okCommand = new javax.microedition.lcdui.Command(Strings.get(29), javax.microedition.lcdui.Command.OK, 1);
 
     public ListRenderer(AppConfig app) {
         this.app = app;
