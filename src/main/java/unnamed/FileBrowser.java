@@ -422,9 +422,7 @@ public final class FileBrowser extends Node {
                     page.beginBlock();
                     page.appendText(StringUtil.concat(Strings.get(504), ":").toCharArray());
                     page.endBlock();
-                    // Sizes are cut to int before formatting, so files above 2 GB show a wrapped
-                    // value.
-                    page.appendText(StringUtil.formatSize((long) (int) (fc.isDirectory() ? fc.directorySize() : fc.fileSize())).toCharArray());
+                    page.appendText(StringUtil.formatSize(fc.isDirectory() ? fc.directorySize() : fc.fileSize()).toCharArray());
                     page.setStyle("width:100%");
                     page.beginLine();
                     page.appendText(StringUtil.concat(Strings.get(505), ":").toCharArray());
@@ -752,11 +750,8 @@ public final class FileBrowser extends Node {
             return;
         }
         switch (i) {
-            // Runs action 21 and then leaves the browser even if that action was cancelled or did
-            // nothing.
             case -8:
                 onByte((byte) 21);
-                parser.returnToPrevious();
                 return;
             case -7:
                 onNode(reader.getRightCommand());

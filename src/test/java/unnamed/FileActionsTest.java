@@ -116,11 +116,12 @@ public class FileActionsTest {
         assertTrue(new File(Phone.root, "c/a.txt").exists());
         assertSame(c, view.currentPage());
 
-        view.node.onByte((byte) 21);
+        view.keyPressed(-8);
         Phone.press(view, Canvas.FIRE);
         assertEquals(Strings.get(87), message());
         assertEquals("...,d", Phone.labels(Phone.listed(view, c)));
         assertFalse(new File(Phone.root, "c/a.txt").exists());
+        assertSame(view, Display.getDisplay(app).getCurrent());
     }
 
     @Test
@@ -129,19 +130,38 @@ public class FileActionsTest {
         view.node.onByte((byte) 25);
         HtmlWriter page = view.currentPage();
         assertEquals("ext:fls-attribute", page.name);
-        StringBuilder text = new StringBuilder();
         java.util.List<Integer> colours = new java.util.ArrayList<Integer>();
         for (int i = 0; i < page.records.count; i++) {
             byte[] r = HtmlWriter.recordAt(page.records, i);
-            if (r[0] == HtmlWriter.TEXT) text.append(page.entryOf(r)).append('|');
             if (r[0] == HtmlWriter.BLOCK) colours.add(page.styles.getValue(RecordBuffer.readInt(r, ListRenderer.entryIndexOffset, 1), 4));
         }
-        assertTrue(text.toString(), text.toString().startsWith("Name:|a.txt|Folder:|/c/|Size:|5B|Date:|"));
-        assertTrue(text.toString(), text.toString().endsWith("Readable:|Yes|Writable:|Yes|Hidden:|No|"));
+        String text = text(page);
+        assertTrue(text, text.startsWith("Name:|a.txt|Folder:|/c/|Size:|5B|Date:|"));
+        assertTrue(text, text.endsWith("Readable:|Yes|Writable:|Yes|Hidden:|No|"));
         assertEquals(java.util.Arrays.asList(0x1874CD, 0x1874CD, 0x63B8FF), colours);
 
         view.keyPressed(-7);
         assertSame(c, view.currentPage());
+
+        try (java.io.RandomAccessFile big = new java.io.RandomAccessFile(new File(Phone.root, "c/d/big.bin"), "rw")) {
+            big.setLength(3L << 30);
+        }
+        Phone.press(view, Canvas.UP);
+        Phone.press(view, Canvas.FIRE);
+        Phone.listed(view, c);
+        Phone.press(view, Canvas.DOWN);
+        view.node.onByte((byte) 25);
+        text = text(view.currentPage());
+        assertTrue(text, text.startsWith("Name:|big.bin|Folder:|/c/d/|Size:|3072.0MB|"));
+    }
+
+    private static String text(HtmlWriter page) {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < page.records.count; i++) {
+            byte[] r = HtmlWriter.recordAt(page.records, i);
+            if (r[0] == HtmlWriter.TEXT) text.append(page.entryOf(r)).append('|');
+        }
+        return text.toString();
     }
 
     @Test
