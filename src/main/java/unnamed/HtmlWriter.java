@@ -36,7 +36,7 @@ public final class HtmlWriter {
     public RecordBuffer records = new RecordBuffer();
     public Vector entries = new Vector();
     public Form form = new Form();
-    /** Images captured for upload (byte[] each), named "photo://UC_Photo_<index>.png". */
+    /** Images captured for upload (byte[] each), named by their index, as FileBrowser.copyContent reads them. */
     public Vector photos;
     public StyleProperties styles = new StyleProperties();
 
