@@ -172,8 +172,8 @@ public final class Url {
             start += 2;
             int authorityEnd;
             // The authority ends at the first '/', else at the first '?', else at the end, so
-            // "//h" gives authority "h".
-            if ((authorityEnd = spec.indexOf('/', start)) < 0 && (authorityEnd = spec.indexOf('?', start)) < 0) {
+            // "//h" gives authority "h"; it never runs past end into the fragment.
+            if (((authorityEnd = spec.indexOf('/', start)) < 0 && (authorityEnd = spec.indexOf('?', start)) < 0) || authorityEnd > end) {
                 authorityEnd = end;
             }
             host = (authority = spec.substring(start, authorityEnd));
@@ -531,13 +531,17 @@ public final class Url {
         String decoded;
         try {
             final int index = url.indexOf(key);
-            // A "filename=" parameter anywhere in the URL is used up to the next '/', decoded as
-            // UTF-8.
+            // A "filename=" parameter anywhere in the URL is used up to the next '/' or '&',
+            // decoded as UTF-8.
             if (index != -1) {
                 String name = url.substring(index + key.length(), url.length());
                 final int slashIndex = name.indexOf('/');
                 if (slashIndex != -1) {
                     name = name.substring(0, slashIndex);
+                }
+                final int ampIndex = name.indexOf('&');
+                if (ampIndex != -1) {
+                    name = name.substring(0, ampIndex);
                 }
                 decoded = decode(name, "UTF-8");
             }

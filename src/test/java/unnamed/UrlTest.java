@@ -14,6 +14,9 @@ public class UrlTest {
         assertEquals("/a/b.html", url.path);
         assertEquals("http://user@host:8080/a/b.html?x=1#f", url.toFullString());
         assertEquals("http://Host/p q?a+b=c+d&e#f", new Url(" HTTP://Host/p q?a b=c d&e#f ").toFullString());
+        Url route = new Url("http://host#/a?b");
+        assertEquals("host", route.host);
+        assertEquals("http://host/#/a?b", route.toFullString());
     }
 
     @Test
@@ -88,6 +91,7 @@ public class UrlTest {
         Settings.fileNames.put("k", "stored.zip");
         assertEquals("file a.zip", Url.buildDownloadInfo("http://h/d/file%20a.zip?x=1", "t")[3]);
         assertEquals("na\u00fcme.mp3", Url.buildDownloadInfoFull("http://h/get?filename=na%C3%BCme.mp3/x", "t", "r", "", "", "b")[3]);
+        assertEquals("a.zip", Url.buildDownloadInfoFull("http://h/get?filename=a.zip&t=1", "t", "r", "", "", "b")[3]);
         assertArrayEquals(new String[] { "http://h/x.zip", "t", "r", "given.zip", "down:lnk", "b" },
                 Url.buildDownloadInfoFull("http://h/x.zip", "t", "r", "given.zip", "k", "b"));
         assertEquals("stored.zip", Url.buildDownloadInfoFull("http://h/x.zip", "t", "r", "", "k", "b")[3]);
