@@ -342,6 +342,8 @@ public final class FileBrowser extends Node {
                 p.start();
                 return;
             case 23:
+                if (!hasSelection())
+                    return;
                 int selectedAttr = getSelectedAttr();
                 boolean canCopy = false;
                 if (selectedAttr == -1) {

@@ -54,6 +54,11 @@ public class FileActionsTest {
         assertEquals(Strings.get(515), message());
         assertEquals("...,a.txt", Phone.labels(Phone.listed(view, d)));
         assertEquals(5, new File(Phone.root, "c/d/a.txt").length());
+
+        // A listing still loading shows a page with no row selected: copy then does nothing.
+        view.showPage(HtmlWriter.create());
+        view.node.onByte((byte) 23);
+        assertNull(ListRenderer.alert);
     }
 
     @Test
