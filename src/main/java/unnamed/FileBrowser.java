@@ -1055,10 +1055,16 @@ public final class FileBrowser extends Node {
     }
 
     private static long fileSize(String path) {
+        FileConn fc = null;
         try {
-            // The connection is not closed here. On any failure -1 is returned.
-            return FileConn.open(path, 3).fileSize();
+            // On any failure -1 is returned.
+            fc = FileConn.open(path, 3);
+            return fc.fileSize();
         } catch (Exception ignore) {
+        } finally {
+            try {
+                if (fc != null && !fc.isClosed()) fc.close();
+            } catch (Exception ignore2) {}
         }
         return -1;
     }
