@@ -562,7 +562,8 @@ public final class StyleProperties
         }
         break;
       case 4:
-        v = getDefaultSize(getSizeLevel(attr));
+        // Unit 4 is half of unit 3.
+        v = (inheriatedFontSize >> 1) * s / 1000;
         break;
       default:
         break;

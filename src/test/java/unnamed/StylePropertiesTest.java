@@ -103,7 +103,7 @@ public class StylePropertiesTest {
         assertEquals(normal, StyleProperties.resolveFontSize(new Attributes("font-size:larger"), tiny));
         assertEquals(20, StyleProperties.resolveFontSize(new Attributes("font-size:larger"), 20));
         assertEquals(normal, StyleProperties.resolveFontSize(new Attributes("font-size:smaller"), huge));
-        assertEquals(tiny, StyleProperties.resolveFontSize(new Attributes("font-size:2ex"), 20));
+        assertEquals(20, StyleProperties.resolveFontSize(new Attributes("font-size:2ex"), 20));
     }
 
     @Test
