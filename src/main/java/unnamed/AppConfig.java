@@ -30,12 +30,12 @@ public class AppConfig extends MIDlet implements ProgressListener {
 
     /** Shows the node in its view, in front of the view shown before. */
     public void showNode(Node node) {
-        ListRenderer renderer = node.reader;
+        ListRenderer renderer = node.renderer;
         renderer.node = node;
-        renderer.handlerO = node.handlerO;
+        renderer.optionsMenu = node.optionsMenu;
         renderer.previousView = current;
         current = renderer;
-        node.onPayload(null);
+        node.onShow(null);
         Display.getDisplay(this).setCurrent(renderer);
     }
 

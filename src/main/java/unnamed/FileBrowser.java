@@ -33,8 +33,8 @@ public final class FileBrowser extends Node {
 
     private Vector roots;
 
-    public FileBrowser(AppConfig c, ListRenderer parser, int i, int storage) {
-        super(c, parser);
+    public FileBrowser(AppConfig app, ListRenderer renderer, int i, int storage) {
+        super(app, renderer);
         mode = (byte) i;
         storageType = (byte) storage;
         label = "/";
@@ -44,54 +44,54 @@ public final class FileBrowser extends Node {
             } else if (storageType == 1) {
                 label = Settings.sdDirectory;
             }
-            firstNode = new Command(Strings.get(3), (short) -1);
-            secondNode = new Command(Strings.get(8), (short) -1);
+            firstCommand = new Command(Strings.get(3), (short) -1);
+            secondCommand = new Command(Strings.get(8), (short) -1);
             renameCommand = new Command(Strings.get(29), (short) -1);
             backCommand = new Command(Strings.get(116), (short) -1);
             byte storageLocal = storageType;
             FileBrowser self = this;
-            self.handlerO = new Menu(10, -121, self.parser);
+            self.optionsMenu = new Menu(10, -121, self.app);
             // The open item is offered only where files can be opened or on storage 1.
             // handleSelect in mode 0 checks the same condition.
-            if (DeviceCaps.canOpenFiles() || storageLocal == 1) self.handlerO.addItem(Strings.get(4), (byte) 104, null);
-            self.handlerO.addItem(Strings.get(497), (byte) 21, null);
-            self.handlerO.addItem(Strings.get(498), (byte) 23, null);
-            self.handlerO.addItem(Strings.get(500), (byte) 24, null);
-            self.handlerO.addItem(Strings.get(502), (byte) 25, null);
-            self.handlerO.addItem(Strings.get(499), (byte) 3, null);
-            self.handlerO.addItem(Strings.get(512), (byte) 101, null);
-            setChildren(firstNode, secondNode);
+            if (DeviceCaps.canOpenFiles() || storageLocal == 1) self.optionsMenu.addItem(Strings.get(4), (byte) 104, null);
+            self.optionsMenu.addItem(Strings.get(497), (byte) 21, null);
+            self.optionsMenu.addItem(Strings.get(498), (byte) 23, null);
+            self.optionsMenu.addItem(Strings.get(500), (byte) 24, null);
+            self.optionsMenu.addItem(Strings.get(502), (byte) 25, null);
+            self.optionsMenu.addItem(Strings.get(499), (byte) 3, null);
+            self.optionsMenu.addItem(Strings.get(512), (byte) 101, null);
+            setCommands(firstCommand, secondCommand);
         } else if (mode == 1) {
             if (storageType == 0) {
                 label = Settings.defaultDirectory;
             } else if (storageType == 1) {
                 label = Settings.sdDirectory;
             }
-            firstNode = new Command(Strings.get(3), (short) -1);
-            secondNode = new Command(Strings.get(8), (short) -1);
+            firstCommand = new Command(Strings.get(3), (short) -1);
+            secondCommand = new Command(Strings.get(8), (short) -1);
             buildMenu(1);
-            setChildren(firstNode, secondNode);
+            setCommands(firstCommand, secondCommand);
         } else if (mode == 2) {
             label = Settings.defaultDirectory;
-            firstNode = new Command(Strings.get(3), (short) -1);
-            secondNode = new Command(Strings.get(8), (short) -1);
+            firstCommand = new Command(Strings.get(3), (short) -1);
+            secondCommand = new Command(Strings.get(8), (short) -1);
             buildMenu(2);
-            setChildren(firstNode, secondNode);
+            setCommands(firstCommand, secondCommand);
         }
         roots = buildRoots();
     }
 
     /** Shows the soft-key commands; the left one is hidden at the root. */
-    public final void setChildren(Command left, Command right) {
+    public final void setCommands(Command left, Command right) {
         // At the root there is no left command, so the menu soft key is hidden there.
         if (isRoot()) {
-            reader.setCommands(null, right);
+            renderer.setCommands(null, right);
             return;
         }
-        reader.setCommands(left, right);
+        renderer.setCommands(left, right);
     }
 
-    public final void onPayload(HtmlWriter page) {
+    public final void onShow(HtmlWriter page) {
         showDirectory(page, label);
     }
 
@@ -106,7 +106,7 @@ public final class FileBrowser extends Node {
         Object[] params = { this, page, path };
         Worker t = new Worker(20, params);
         t.start();
-        reader.showPage(page);
+        renderer.showPage(page);
     }
 
     /** Lists a directory (or the roots at "/") into the page. */
@@ -133,9 +133,9 @@ public final class FileBrowser extends Node {
             }
             if (entries == null) {
                 if (!DeviceCaps.hasFileAccess()) {
-                    parser.showMessage(new StringBuffer().append(Strings.get(88)).append(Strings.get(523)).toString());
+                    app.showMessage(new StringBuffer().append(Strings.get(88)).append(Strings.get(523)).toString());
                 } else {
-                    parser.showFailure();
+                    app.showFailure();
                 }
                 commitDirectory();
                 return;
@@ -220,59 +220,59 @@ public final class FileBrowser extends Node {
             page.endList();
             page.finish();
             page.layout(true, -1);
-            setChildren(firstNode, secondNode);
+            setCommands(firstCommand, secondCommand);
 
         } catch (Exception ex) {
             commitDirectory();
             // The exception is matched by its text, so a SecurityException is recognised even when
             // it arrives wrapped or as a differently named subclass.
             if (ex.toString().toLowerCase().indexOf("securityexception") != -1) {
-                parser.showMessage(new StringBuffer().append(Strings.get(88)).append(Strings.get(523)).toString());
+                app.showMessage(new StringBuffer().append(Strings.get(88)).append(Strings.get(523)).toString());
             } else {
-                parser.showFailure();
+                app.showFailure();
             }
         } finally {
             // Runs on every exit path, so the page is redrawn and the connection released even
             // after a failure.
             page.revision++;
-            reader.refresh();
+            renderer.refresh();
             try {
                 if (fc != null && !fc.isClosed()) fc.close();
             } catch (Exception ignore3) {}
         }
     }
 
-    /** Handles soft-key commands; other commands go to the reader. */
-    public final void onNode(Command command) {
+    /** Handles soft-key commands; other commands go to the renderer. */
+    public final void onCommand(Command command) {
         if (command == null) return;
-        if (command == firstNode) {
-            reader.handlerO.show(reader);
-            reader.refresh();
+        if (command == firstCommand) {
+            renderer.optionsMenu.show(renderer);
+            renderer.refresh();
             return;
         }
-        if (command == secondNode) {
+        if (command == secondCommand) {
             // The right soft key closes an open menu first. Only when no menu is open does it go
             // up a level, or leave the browser at the root.
-            if (reader.handlerO != null && reader.handlerO.state == 1) {
-                reader.handlerO.hide();
-                reader.refresh();
+            if (renderer.optionsMenu != null && renderer.optionsMenu.state == 1) {
+                renderer.optionsMenu.hide();
+                renderer.refresh();
                 return;
             }
             if (!isRoot()) {
                 navigateTo(null);
             } else {
                 commitDirectory();
-                parser.returnToPrevious();
+                app.returnToPrevious();
             }
             return;
         }
         if (command == backCommand) {
-            setChildren(firstNode, secondNode);
-            reader.goBack((byte) -1);
+            setCommands(firstCommand, secondCommand);
+            renderer.goBack((byte) -1);
             return;
         }
         if (command == renameCommand) {
-            HtmlWriter page = reader.currentPage();
+            HtmlWriter page = renderer.currentPage();
             String[][] values = page.form.getValues();
             // Accepts only the rename page built by action 24. Field 0 must be the "n" input and
             // field 1 the "h" hidden path; values[1] holds their current values.
@@ -289,8 +289,8 @@ public final class FileBrowser extends Node {
             this.pendingRename = params;
             Worker task = new Worker(6, this);
             task.start();
-        } else if (command != null && reader != null) {
-            reader.handleCommand(command);
+        } else if (command != null && renderer != null) {
+            renderer.handleCommand(command);
         }
     }
 
@@ -299,11 +299,11 @@ public final class FileBrowser extends Node {
         // lastDirectory is static, so the next browser opened in mode 0 with storage 0 starts
         // here.
         lastDirectory = label;
-        reader.closePage();
+        renderer.closePage();
     }
 
     private boolean hasSelection() {
-        HtmlWriter page = reader.currentPage();
+        HtmlWriter page = renderer.currentPage();
         if (page.records == null || page.selectedIndex == -1) return false;
         return true;
     }
@@ -317,17 +317,17 @@ public final class FileBrowser extends Node {
         return (String) entry[0];
     }
 
-    public final void onByte(byte action) {
+    public final void onAction(byte action) {
         switch (action) {
             case 1:
-                onIndices(8, new int[1]);
+                onKey(8, new int[1]);
                 return;
             case 3:
                 if (hasPendingFile()) {
                     Worker task = new Worker(5, this);
                     task.start();
                 } else {
-                    parser.showMessage(Strings.get(511));
+                    app.showMessage(Strings.get(511));
                 }
                 return;
             case 21:
@@ -335,7 +335,7 @@ public final class FileBrowser extends Node {
                     return;
                 if (!isFile())
                     return;
-                if (reader.confirmAction((byte) -121, action, (Object) null)) {
+                if (renderer.confirmAction((byte) -121, action, (Object) null)) {
                     return;
                 }
                 Worker p = new Worker(7, this);
@@ -357,9 +357,9 @@ public final class FileBrowser extends Node {
                 if (canCopy) {
                     pendingSourcePath = getSelectedPath();
                     pendingName = getSelectedName();
-                    parser.showMessage(Strings.get(510));
+                    app.showMessage(Strings.get(510));
                 } else {
-                    parser.showFailure();
+                    app.showFailure();
                 }
                 return;
             case 24:
@@ -386,11 +386,11 @@ public final class FileBrowser extends Node {
                     page.layout(true, -1);
                     page.endBlock();
                     page.finish();
-                    self.reader.showPage(page);
-                    self.reader.setCommands(self.renameCommand, self.backCommand);
+                    self.renderer.showPage(page);
+                    self.renderer.setCommands(self.renameCommand, self.backCommand);
                 } catch (Exception e) {
                 } finally {
-                    self.reader.refresh();
+                    self.renderer.refresh();
                 }
                 return;
             case 25:
@@ -442,20 +442,20 @@ public final class FileBrowser extends Node {
                     page.newLine();
                     page.endBlock();
                     page.finish();
-                    self.reader.showPage(page);
-                    self.reader.setCommands(null, self.backCommand);
+                    self.renderer.showPage(page);
+                    self.renderer.setCommands(null, self.backCommand);
                 } catch (Exception e) {
                 } finally {
                     try {
                         if (fc != null && !fc.isClosed()) fc.close();
                     } catch (Exception ignore3) {}
-                    self.reader.refresh();
+                    self.renderer.refresh();
                 }
                 return;
             case 100:
                 self = this;
                 if (mode == 1) {
-                    self.reader.previousView.setText(self.label);
+                    self.renderer.previousView.setText(self.label);
                     self.commitDirectory();
                     if (self.storageType == 0) {
                         Settings.defaultDirectory = self.label;
@@ -463,11 +463,11 @@ public final class FileBrowser extends Node {
                         Settings.sdDirectory = self.label;
                     }
                 }
-                parser.returnToPrevious();
+                app.returnToPrevious();
                 return;
             case 101:
                 commitDirectory();
-                parser.returnToPrevious();
+                app.returnToPrevious();
                 return;
             case 102:
                 if (!hasSelection())
@@ -482,19 +482,19 @@ public final class FileBrowser extends Node {
                 }
                 self = this;
                 if (mode == 2) {
-                    if (self.parser != null) {
-                        HtmlWriter formPage = self.reader.previousView.currentPage();
+                    if (self.app != null) {
+                        HtmlWriter formPage = self.renderer.previousView.currentPage();
                         String acceptTypes = formPage.getAcceptTypes();
                         int maxSize = formPage.getMaxFileSize();
                         String path = self.getSelectedPath();
                         // A maxSize of -1 means no limit. fileSize returns -1 when it fails, which
                         // then passes the size check.
                         if (maxSize != -1 && maxSize < fileSize(path)) {
-                            self.reader.showAlert(new String[] { StringUtil.concat(Strings.get(160),
+                            self.renderer.showAlert(new String[] { StringUtil.concat(Strings.get(160),
                                     StringUtil.formatSize((long) maxSize)) });
                         } else if (StringUtil.isNotEmpty(acceptTypes)
                                 && StringUtil.indexOfToken(acceptTypes, FileConn.getExtension(path).substring(1), 0) == -1) {
-                            self.reader.showAlert(new String[] { Strings.get(161)
+                            self.renderer.showAlert(new String[] { Strings.get(161)
                             });
                         } else {
                             formPage.setValue(path.toCharArray());
@@ -507,15 +507,15 @@ public final class FileBrowser extends Node {
                         self.commitDirectory();
                     }
                 }
-                parser.returnToPrevious();
+                app.returnToPrevious();
                 return;
             case 103:
                 self = this;
-                if (self.parser != null) {
-                    self.parser.getPreviousView().setText("");
+                if (self.app != null) {
+                    self.app.getPreviousView().setText("");
                 }
                 self.commitDirectory();
-                parser.returnToPrevious();
+                app.returnToPrevious();
                 return;
             case 104:
                 handleSelect();
@@ -529,10 +529,10 @@ public final class FileBrowser extends Node {
     public final void paste() {
         if (pasteFile()) {
             navigateTo("");
-            parser.showMessage(Strings.get(515));
+            app.showMessage(Strings.get(515));
         } else {
             navigateTo("");
-            parser.showFailure();
+            app.showFailure();
         }
     }
 
@@ -677,10 +677,10 @@ public final class FileBrowser extends Node {
         }
         if (ok) {
             navigateTo("");
-            parser.showSuccess();
+            app.showSuccess();
         } else {
             navigateTo("");
-            parser.showFailure();
+            app.showFailure();
         }
     }
 
@@ -714,10 +714,10 @@ public final class FileBrowser extends Node {
     public final void createAtSelection() {
         if (createFileIn(getSelectedPath())) {
             navigateTo("");
-            parser.showSuccess();
+            app.showSuccess();
         } else {
             navigateTo("");
-            parser.showFailure();
+            app.showFailure();
         }
     }
 
@@ -740,37 +740,37 @@ public final class FileBrowser extends Node {
         return result;
     }
 
-    /** Key handling: open menus first, then browser keys, then the reader. */
-    public final void onIndices(int i, int[] extra) {
+    /** Key handling: open menus first, then browser keys, then the renderer. */
+    public final void onKey(int i, int[] extra) {
         // An open options menu or popup takes every key before the browser key handling runs.
-        if (reader.handlerO != null && reader.handlerO.state == 1) {
-            reader.handlerO.handleKey(i);
+        if (renderer.optionsMenu != null && renderer.optionsMenu.state == 1) {
+            renderer.optionsMenu.handleKey(i);
             return;
         }
-        if (reader.popup != null && reader.popup.state == 1) {
-            reader.popup.handleKey(i);
+        if (renderer.popup != null && renderer.popup.state == 1) {
+            renderer.popup.handleKey(i);
             return;
         }
         switch (i) {
             case -8:
-                onByte((byte) 21);
+                onAction((byte) 21);
                 return;
             case -7:
-                onNode(reader.getRightCommand());
+                onCommand(renderer.getRightCommand());
                 return;
             case -6:
-                onNode(reader.getLeftCommand());
+                onCommand(renderer.getLeftCommand());
                 return;
             case 8:
             case 53:
-                // Select keys that don't hit a list row (handleSelect false) go on to the reader.
+                // Select keys that don't hit a list row (handleSelect false) go on to the renderer.
                 if (!handleSelect())
                     break;
                 return;
             default:
                 break;
         }
-        reader.handleKey(i, extra);
+        renderer.handleKey(i, extra);
     }
 
     /* ===== Helpers ===== */
@@ -793,7 +793,7 @@ public final class FileBrowser extends Node {
     }
 
     private byte[] getSelectedRecord() {
-        HtmlWriter page = reader.currentPage();
+        HtmlWriter page = renderer.currentPage();
         RecordBuffer records = page.records;
         int i = page.selectedIndex;
         // Returns null unless the selected index is in range and the row can be selected. Items
@@ -813,7 +813,7 @@ public final class FileBrowser extends Node {
     }
 
     private Object getEntry(byte[] data) {
-        HtmlWriter page = reader.currentPage();
+        HtmlWriter page = renderer.currentPage();
         return ((Object[]) page.entries.elementAt(RecordBuffer.readInt(data,
                 ListRenderer.entryIndexOffset, 0)));
     }
@@ -824,7 +824,7 @@ public final class FileBrowser extends Node {
         if (data == null)
             return result;
         // Type 57 marks the list rows added in loadDirectory. Any other selected element returns
-        // false, so onIndices passes the key on.
+        // false, so onKey passes the key on.
         if (data[0] != 57)
             return false;
         Object[] entry = (Object[]) getEntry(data);
@@ -843,13 +843,13 @@ public final class FileBrowser extends Node {
             // file
             if (attr[0] == 0) {
                 if (mode == 1) {
-                    onByte((byte) 100);
+                    onAction((byte) 100);
                 } else if (mode == 2) {
-                    onByte((byte) 102);
+                    onAction((byte) 102);
                 } else if (mode == 0) {
                     if (DeviceCaps.canOpenFiles()
                             || storageType == 1) {
-                        Settings s = new Settings(parser);
+                        Settings s = new Settings(app);
                         s.openFile(getSelectedPath(), 
                                 this);
                     }
@@ -945,19 +945,19 @@ public final class FileBrowser extends Node {
     /* ===== Menu ===== */
 
     private final void buildMenu(int type) {
-        handlerO = new Menu(10, -121, parser);
+        optionsMenu = new Menu(10, -121, app);
         if (type == 1) {
             // for selecting a directory
-            handlerO.addItem(Strings.get(29), (byte) 100,
+            optionsMenu.addItem(Strings.get(29), (byte) 100,
                     null);
-            handlerO.addItem(Strings.get(512), (byte) 101,
+            optionsMenu.addItem(Strings.get(512), (byte) 101,
                     null);
         } else if (type == 2) {
-            handlerO.addItem(Strings.get(513), (byte) 102,
+            optionsMenu.addItem(Strings.get(513), (byte) 102,
                     null);
-            handlerO.addItem(Strings.get(536), (byte) 103,
+            optionsMenu.addItem(Strings.get(536), (byte) 103,
                     null);
-            handlerO.addItem(Strings.get(512), (byte) 101,
+            optionsMenu.addItem(Strings.get(512), (byte) 101,
                     null);
         }
     }

@@ -25,7 +25,7 @@ public final class ListRenderer extends javax.microedition.lcdui.Canvas implemen
     static String[] alert = null;
 
     public Node node;
-    public Menu handlerO;
+    public Menu optionsMenu;
     public Menu popup;
     public ListRenderer previousView;
 
@@ -120,7 +120,7 @@ public final class ListRenderer extends javax.microedition.lcdui.Canvas implemen
         if (keyCode != -6 && keyCode != -7 && keyCode != -8 && (keyCode < '0' || keyCode > '9')) {
             key = getGameAction(keyCode);
         }
-        node.onIndices(key, new int[1]);
+        node.onKey(key, new int[1]);
     }
 
     /** UP and DOWN move over the selectable records; FIRE on a text input edits it. */
@@ -173,7 +173,7 @@ public final class ListRenderer extends javax.microedition.lcdui.Canvas implemen
 
     /** Commands the node does not handle: their id goes to the node as an action. */
     public void handleCommand(Command command) {
-        node.onByte((byte) command.id);
+        node.onAction((byte) command.id);
     }
 
     /** Appends a list row of type and size whose entry is {label, path, attr bytes}. */
@@ -208,7 +208,7 @@ public final class ListRenderer extends javax.microedition.lcdui.Canvas implemen
         if (title != null) canvas.drawText(title, 2, 1, width - 4, bar, 1, 0, "...", true, 0);
         if (leftCommand != null) g.drawString(leftCommand.label, 2, getHeight() - 1, Graphics.BOTTOM | Graphics.LEFT);
         if (rightCommand != null) g.drawString(rightCommand.label, width - 2, getHeight() - 1, Graphics.BOTTOM | Graphics.RIGHT);
-        if (handlerO != null && handlerO.state == 1) handlerO.paint(g, width, getHeight() - bar);
+        if (optionsMenu != null && optionsMenu.state == 1) optionsMenu.paint(g, width, getHeight() - bar);
         if (popup != null && popup.state == 1) popup.paint(g, width, getHeight() - bar);
         if (alert != null) paintAlert(canvas, width);
     }

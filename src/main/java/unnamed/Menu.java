@@ -49,7 +49,7 @@ public final class Menu {
         } else if (key == 8 || key == -6) {
             chosen = ((Byte) ((Object[]) items.elementAt(selected))[1]).byteValue();
             hide();
-            renderer.node.onByte(chosen);
+            renderer.node.onAction(chosen);
         } else if (key == -7) {
             hide();
         }

@@ -6,72 +6,54 @@ package unnamed;
  */
 public class Node
 {
-    public Command firstNode;
-    public Command secondNode;
-    public Menu handlerO;
-    public AppConfig parser;
-    public ListRenderer reader;
+    public Command firstCommand;
+    public Command secondCommand;
+    public Menu optionsMenu;
+    public AppConfig app;
+    public ListRenderer renderer;
     public String label;
     public short kind;
-    public Command leftNode;
-    public Command rightNode;
+    public Command leftCommand;
+    public Command rightCommand;
     public HtmlWriter payload;
     public int startIndex;
     public int endIndex;
     
     public Node() {
-        this.firstNode = null;
-        this.secondNode = null;
-        this.handlerO = null;
-        this.parser = null;
-        this.reader = null;
-        this.label = null;
         // Kind and both indices start at -1 as an unset marker.
         this.kind = -1;
-        this.leftNode = null;
-        this.rightNode = null;
-        this.payload = null;
         this.startIndex = -1;
         this.endIndex = -1;
     }
     
-    public Node(final AppConfig parser, final ListRenderer reader) {
-        this.firstNode = null;
-        this.secondNode = null;
-        this.handlerO = null;
-        this.parser = null;
-        this.reader = null;
-        this.label = null;
+    public Node(final AppConfig app, final ListRenderer renderer) {
         this.kind = -1;
-        this.leftNode = null;
-        this.rightNode = null;
-        this.payload = null;
         this.startIndex = -1;
         this.endIndex = -1;
-        // Only parser and reader are set from the arguments; every other field keeps its unset
+        // Only app and renderer are set from the arguments; every other field keeps its unset
         // value.
-        this.parser = parser;
-        this.reader = reader;
+        this.app = app;
+        this.renderer = renderer;
     }
     
-    public void onPayload(final HtmlWriter htmlWriter) {
+    public void onShow(final HtmlWriter page) {
     }
     
-    public void onNode(final Command command) {
+    public void onCommand(final Command command) {
     }
     
-    public void onIndices(final int n, final int[] array) {
+    public void onKey(final int keyCode, final int[] extra) {
     }
     
-    public void onByte(final byte b) {
+    public void onAction(final byte action) {
     }
     
-    public void onByteWithValue(final byte b, final Object o) {
+    public void onActionWithValue(final byte action, final Object value) {
     }
     
-    public void setChildren(final Command leftNode, final Command rightNode) {
-        this.leftNode = leftNode;
-        this.rightNode = rightNode;
+    public void setCommands(final Command leftCommand, final Command rightCommand) {
+        this.leftCommand = leftCommand;
+        this.rightCommand = rightCommand;
     }
     
     /**

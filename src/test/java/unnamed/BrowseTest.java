@@ -37,9 +37,9 @@ public class BrowseTest {
         assertEquals("...,x.txt", Phone.labels(a));
 
         view.keyPressed(-6);
-        assertEquals(1, view.handlerO.state);
+        assertEquals(1, view.optionsMenu.state);
         view.keyPressed(-7);
-        assertEquals(0, view.handlerO.state);
+        assertEquals(0, view.optionsMenu.state);
         view.keyPressed(-7);
         Phone.listed(view, a);
         assertEquals("/c/", view.node.label);

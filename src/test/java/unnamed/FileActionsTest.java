@@ -45,33 +45,33 @@ public class FileActionsTest {
     @Test
     public void copyThenPasteInAnotherFolder() throws Exception {
         HtmlWriter c = openC();
-        view.node.onByte((byte) 23);
+        view.node.onAction((byte) 23);
         assertEquals(Strings.get(510), message());
         Phone.press(view, Canvas.UP);
         Phone.press(view, Canvas.FIRE);
         HtmlWriter d = Phone.listed(view, c);
-        view.node.onByte((byte) 3);
+        view.node.onAction((byte) 3);
         assertEquals(Strings.get(515), message());
         assertEquals("...,a.txt", Phone.labels(Phone.listed(view, d)));
         assertEquals(5, new File(Phone.root, "c/d/a.txt").length());
 
         // A listing still loading shows a page with no row selected: copy then does nothing.
         view.showPage(HtmlWriter.create());
-        view.node.onByte((byte) 23);
+        view.node.onAction((byte) 23);
         assertNull(ListRenderer.alert);
     }
 
     @Test
     public void pasteWithNothingMarkedSaysSo() throws Exception {
         openC();
-        view.node.onByte((byte) 3);
+        view.node.onAction((byte) 3);
         assertEquals(Strings.get(511), message());
     }
 
     @Test
     public void renameEditsTheNameAndRenames() throws Exception {
         HtmlWriter c = openC();
-        view.node.onByte((byte) 24);
+        view.node.onAction((byte) 24);
         HtmlWriter page = view.currentPage();
         assertEquals("ext:fls-rename", page.name);
         assertEquals("a.txt", page.form.getValues()[1][0]);
@@ -96,7 +96,7 @@ public class FileActionsTest {
     @Test
     public void renameToAnEmptyNameFailsAndBackReturns() throws Exception {
         HtmlWriter c = openC();
-        view.node.onByte((byte) 24);
+        view.node.onAction((byte) 24);
         view.setText("");
         view.keyPressed(-6);
         assertEquals(Strings.get(86), message());
@@ -105,7 +105,7 @@ public class FileActionsTest {
         HtmlWriter listing = Phone.listed(view, c);
         Phone.press(view, Canvas.DOWN);
         Phone.press(view, Canvas.DOWN);
-        view.node.onByte((byte) 24);
+        view.node.onAction((byte) 24);
         view.keyPressed(-7);
         assertSame(listing, view.currentPage());
         assertEquals(Strings.get(3), view.getLeftCommand().label);
@@ -114,7 +114,7 @@ public class FileActionsTest {
     @Test
     public void deleteAsksFirst() throws Exception {
         HtmlWriter c = openC();
-        view.node.onByte((byte) 21);
+        view.node.onAction((byte) 21);
         assertEquals(1, view.popup.state);
         Phone.press(view, Canvas.DOWN);
         Phone.press(view, Canvas.FIRE);
@@ -132,7 +132,7 @@ public class FileActionsTest {
     @Test
     public void attributesShowOnColouredLabels() throws Exception {
         HtmlWriter c = openC();
-        view.node.onByte((byte) 25);
+        view.node.onAction((byte) 25);
         HtmlWriter page = view.currentPage();
         assertEquals("ext:fls-attribute", page.name);
         java.util.List<Integer> colours = new java.util.ArrayList<Integer>();
@@ -155,7 +155,7 @@ public class FileActionsTest {
         Phone.press(view, Canvas.FIRE);
         Phone.listed(view, c);
         Phone.press(view, Canvas.DOWN);
-        view.node.onByte((byte) 25);
+        view.node.onAction((byte) 25);
         text = text(view.currentPage());
         assertTrue(text, text.startsWith("Name:|big.bin|Folder:|/c/d/|Size:|3072.0MB|"));
     }
@@ -172,7 +172,7 @@ public class FileActionsTest {
     @Test
     public void openHandsTheFileToThePlatform() throws Exception {
         openC();
-        view.node.onByte((byte) 104);
+        view.node.onAction((byte) 104);
         assertEquals(java.util.Arrays.asList("file:///c/a.txt"), Phone.requests);
     }
 }

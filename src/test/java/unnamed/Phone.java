@@ -85,7 +85,7 @@ final class Phone {
     /** The view of the application on the screen. */
     static ListRenderer view(AppConfig app) throws InterruptedException {
         until(() -> Display.getDisplay(app).getCurrent() instanceof ListRenderer
-                && ((ListRenderer) Display.getDisplay(app).getCurrent()).node.parser == app);
+                && ((ListRenderer) Display.getDisplay(app).getCurrent()).node.app == app);
         return (ListRenderer) Display.getDisplay(app).getCurrent();
     }
 

@@ -72,7 +72,7 @@ public class PickerTest {
 
         page = openPicker(1, null, -1);
         Settings.defaultDirectory = "/c/";
-        view.node.onByte((byte) 101);
+        view.node.onAction((byte) 101);
         assertEquals("old", value(page));
         assertEquals("/c/", Settings.defaultDirectory);
         returned();
@@ -92,13 +92,13 @@ public class PickerTest {
     public void chooseFileChecksSizeAndType() throws Exception {
         HtmlWriter page = openPicker(2, "jpg,png", 6);
         select("big.jpg");
-        view.node.onByte((byte) 102);
+        view.node.onAction((byte) 102);
         assertEquals(Strings.get(160) + "6B", ListRenderer.alert[0]);
         assertEquals("old", value(page));
 
         page = openPicker(2, "jpg,png", 6);
         select("notes.txt");
-        view.node.onByte((byte) 102);
+        view.node.onAction((byte) 102);
         assertEquals(Strings.get(161), ListRenderer.alert[0]);
         assertEquals("old", value(page));
     }
@@ -107,7 +107,7 @@ public class PickerTest {
     public void clearEmptiesTheInputAndReturns() throws Exception {
         HtmlWriter page = openPicker(2, null, -1);
         Phone.listed(view, null);
-        view.node.onByte((byte) 103);
+        view.node.onAction((byte) 103);
         assertEquals("", value(page));
         returned();
     }
