@@ -672,7 +672,7 @@ public final class FileBrowser extends Node {
         String[] data = (String[]) pendingRename;
         String path = data[1];
         String newName = data[0];
-        if (ensureExists(path, newName)) {
+        if (renameFile(path, newName)) {
             ok = true;
         }
         if (ok) {
@@ -684,19 +684,19 @@ public final class FileBrowser extends Node {
         }
     }
 
-    /** Renames the file at dir to name; names are cut to 200 characters. */
-    public static boolean ensureExists(String dir, String name) {
+    /** Renames the file at path to name; names are cut to 200 characters. */
+    public static boolean renameFile(String path, String name) {
         boolean result = false;
         FileConn fc = null;
         try {
             // An empty or null path or name returns false without opening a connection.
-            if (!StringUtil.isNotEmpty(dir) || !StringUtil.isNotEmpty(name)) {
+            if (!StringUtil.isNotEmpty(path) || !StringUtil.isNotEmpty(name)) {
                 return false;
             }
             // Names longer than 200 characters are cut to the first 200 before the rename.
             if (name.length() > 200)
                 name = name.substring(0, 200);
-            fc = FileConn.open(dir, 3);
+            fc = FileConn.open(path, 3);
             fc.rename(name);
             result = true;
         } catch (Exception ex) {
@@ -710,9 +710,9 @@ public final class FileBrowser extends Node {
         return result;
     }
 
-    /** Runs createFileIn on the selected entry and reloads the directory. */
-    public final void createAtSelection() {
-        if (createFileIn(getSelectedPath())) {
+    /** Deletes the selected entry and reloads the directory. */
+    public final void deleteSelection() {
+        if (deleteFile(getSelectedPath())) {
             navigateTo("");
             app.showSuccess();
         } else {
@@ -721,13 +721,13 @@ public final class FileBrowser extends Node {
         }
     }
 
-    public static boolean createFileIn(String parentPath) {
-        // Starts at true, so only an exception from open or createEntry reports failure.
+    public static boolean deleteFile(String path) {
+        // Starts at true, so only an exception from open or delete reports failure.
         boolean result = true;
         FileConn fc = null;
         try {
-            fc = FileConn.open(parentPath, 3);
-            fc.createEntry();
+            fc = FileConn.open(path, 3);
+            fc.delete();
         } catch (Exception e) {
             result = false;
         } finally {

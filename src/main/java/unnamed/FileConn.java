@@ -85,7 +85,7 @@ public final class FileConn {
     }
 
     /** Removes the entry. */
-    public void createEntry() throws IOException {
+    public void delete() throws IOException {
         fc.delete();
     }
 

@@ -23,7 +23,7 @@ public final class Worker extends Thread {
                 ((FileBrowser) arg).applyRename();
                 return;
             case 7:
-                ((FileBrowser) arg).createAtSelection();
+                ((FileBrowser) arg).deleteSelection();
                 return;
             default:
                 return;
