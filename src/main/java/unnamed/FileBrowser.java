@@ -33,9 +33,9 @@ public final class FileBrowser extends Node {
 
     private Vector roots;
 
-    public FileBrowser(AppConfig app, ListRenderer renderer, int i, int storage) {
+    public FileBrowser(AppConfig app, ListRenderer renderer, int mode, int storage) {
         super(app, renderer);
-        mode = (byte) i;
+        this.mode = (byte) mode;
         storageType = (byte) storage;
         label = "/";
         if (mode == 0) {
@@ -48,18 +48,16 @@ public final class FileBrowser extends Node {
             secondCommand = new Command(Strings.get(8), (short) -1);
             renameCommand = new Command(Strings.get(29), (short) -1);
             backCommand = new Command(Strings.get(116), (short) -1);
-            byte storageLocal = storageType;
-            FileBrowser self = this;
-            self.optionsMenu = new Menu(10, -121, self.app);
+            optionsMenu = new Menu(10, -121, app);
             // The open item is offered only where files can be opened or on storage 1.
             // handleSelect in mode 0 checks the same condition.
-            if (DeviceCaps.canOpenFiles() || storageLocal == 1) self.optionsMenu.addItem(Strings.get(4), (byte) 104, null);
-            self.optionsMenu.addItem(Strings.get(497), (byte) 21, null);
-            self.optionsMenu.addItem(Strings.get(498), (byte) 23, null);
-            self.optionsMenu.addItem(Strings.get(500), (byte) 24, null);
-            self.optionsMenu.addItem(Strings.get(502), (byte) 25, null);
-            self.optionsMenu.addItem(Strings.get(499), (byte) 3, null);
-            self.optionsMenu.addItem(Strings.get(512), (byte) 101, null);
+            if (DeviceCaps.canOpenFiles() || storageType == 1) optionsMenu.addItem(Strings.get(4), (byte) 104, null);
+            optionsMenu.addItem(Strings.get(497), (byte) 21, null);
+            optionsMenu.addItem(Strings.get(498), (byte) 23, null);
+            optionsMenu.addItem(Strings.get(500), (byte) 24, null);
+            optionsMenu.addItem(Strings.get(502), (byte) 25, null);
+            optionsMenu.addItem(Strings.get(499), (byte) 3, null);
+            optionsMenu.addItem(Strings.get(512), (byte) 101, null);
             setCommands(firstCommand, secondCommand);
         } else if (mode == 1) {
             if (storageType == 0) {
@@ -320,7 +318,7 @@ public final class FileBrowser extends Node {
     public final void onAction(byte action) {
         switch (action) {
             case 1:
-                onKey(8, new int[1]);
+                onKey(ListRenderer.FIRE, new int[1]);
                 return;
             case 3:
                 if (hasPendingFile()) {
@@ -335,7 +333,7 @@ public final class FileBrowser extends Node {
                     return;
                 if (!isFile())
                     return;
-                if (renderer.confirmAction((byte) -121, action, (Object) null)) {
+                if (renderer.confirmAction((byte) -121, action, null)) {
                     return;
                 }
                 Worker p = new Worker(7, this);
@@ -346,11 +344,7 @@ public final class FileBrowser extends Node {
                     return;
                 int selectedAttr = getSelectedAttr();
                 boolean canCopy = false;
-                if (selectedAttr == -1) {
-                    canCopy = false;
-                }
-                // canCopy ends true for any attr without bit 1, including -1. Because of that, the
-                // earlier -1 check has no effect.
+                // An attr with bit 1 set, -1 included, can't be copied.
                 if (!StringUtil.hasFlag(selectedAttr, 1)) {
                     canCopy = true;
                 }
@@ -367,7 +361,6 @@ public final class FileBrowser extends Node {
                     return;
                 if (!isFile())
                     return;
-                FileBrowser self = this;
                 HtmlWriter page = HtmlWriter.create();
                 try {
                     page.setName(new StringBuffer().append("ext:fls").append("-rename").toString());
@@ -375,22 +368,22 @@ public final class FileBrowser extends Node {
                     page.beginBody();
                     page.beginContent();
                     page.setTitle(Strings.get(500));
-                    page.appendText(self.getSelectedPath().toCharArray());
+                    page.appendText(getSelectedPath().toCharArray());
                     page.newLine();
                     page.addInput(0, "n",
-                            null, self.getSelectedName(),
+                            null, getSelectedName(),
                             null, AppConfig.defaultFont, 4, 512,
                             -1, 2, 1, false);
                     page.addHidden(StringUtil.toChars("h"), null,
-                            StringUtil.toChars(self.getSelectedPath()), 0);
+                            StringUtil.toChars(getSelectedPath()), 0);
                     page.layout(true, -1);
                     page.endBlock();
                     page.finish();
-                    self.renderer.showPage(page);
-                    self.renderer.setCommands(self.renameCommand, self.backCommand);
+                    renderer.showPage(page);
+                    renderer.setCommands(renameCommand, backCommand);
                 } catch (Exception e) {
                 } finally {
-                    self.renderer.refresh();
+                    renderer.refresh();
                 }
                 return;
             case 25:
@@ -398,7 +391,6 @@ public final class FileBrowser extends Node {
                     return;
                 if (!isFile())
                     return;
-                self = this;
                 page = HtmlWriter.create();
                 page.setType(1);
                 FileConn fc = null;
@@ -411,15 +403,15 @@ public final class FileBrowser extends Node {
                     page.beginBlock();
                     page.appendText(StringUtil.concat(Strings.get(509), ":").toCharArray());
                     page.endBlock();
-                    page.appendText(self.getSelectedName().toCharArray());
+                    page.appendText(getSelectedName().toCharArray());
                     page.newLine();
                     page.setStyle("background-color:#1874CD;");
                     page.beginBlock();
                     page.appendText(StringUtil.concat(Strings.get(503), ":").toCharArray());
                     page.endBlock();
-                    page.appendText(self.label.toCharArray());
+                    page.appendText(label.toCharArray());
                     page.newLine();
-                    fc = FileConn.open(self.getSelectedPath(), 3);
+                    fc = FileConn.open(getSelectedPath(), 3);
                     page.setStyle("background-color:#63B8FF;");
                     page.beginBlock();
                     page.appendText(StringUtil.concat(Strings.get(504), ":").toCharArray());
@@ -442,25 +434,24 @@ public final class FileBrowser extends Node {
                     page.newLine();
                     page.endBlock();
                     page.finish();
-                    self.renderer.showPage(page);
-                    self.renderer.setCommands(null, self.backCommand);
+                    renderer.showPage(page);
+                    renderer.setCommands(null, backCommand);
                 } catch (Exception e) {
                 } finally {
                     try {
                         if (fc != null && !fc.isClosed()) fc.close();
                     } catch (Exception ignore3) {}
-                    self.renderer.refresh();
+                    renderer.refresh();
                 }
                 return;
             case 100:
-                self = this;
                 if (mode == 1) {
-                    self.renderer.previousView.setText(self.label);
-                    self.commitDirectory();
-                    if (self.storageType == 0) {
-                        Settings.defaultDirectory = self.label;
-                    } else if (self.storageType == 1) {
-                        Settings.sdDirectory = self.label;
+                    renderer.previousView.setText(label);
+                    commitDirectory();
+                    if (storageType == 0) {
+                        Settings.defaultDirectory = label;
+                    } else if (storageType == 1) {
+                        Settings.sdDirectory = label;
                     }
                 }
                 app.returnToPrevious();
@@ -476,45 +467,42 @@ public final class FileBrowser extends Node {
                     return;
                 int attr = getSelectedAttr();
                 // Continues only when attr is not -1 and bit 1 is clear.
-                if (!((attr == -1) ? false : (StringUtil.hasFlag(attr, 1)) ? false : true
-                )) {
+                if (attr == -1 || StringUtil.hasFlag(attr, 1)) {
                     return;
                 }
-                self = this;
                 if (mode == 2) {
-                    if (self.app != null) {
-                        HtmlWriter formPage = self.renderer.previousView.currentPage();
+                    if (app != null) {
+                        HtmlWriter formPage = renderer.previousView.currentPage();
                         String acceptTypes = formPage.getAcceptTypes();
                         int maxSize = formPage.getMaxFileSize();
-                        String path = self.getSelectedPath();
+                        String path = getSelectedPath();
                         // A maxSize of -1 means no limit. fileSize returns -1 when it fails, which
                         // then passes the size check.
                         if (maxSize != -1 && maxSize < fileSize(path)) {
-                            self.renderer.showAlert(new String[] { StringUtil.concat(Strings.get(160),
-                                    StringUtil.formatSize((long) maxSize)) });
+                            renderer.showAlert(new String[] { StringUtil.concat(Strings.get(160),
+                                    StringUtil.formatSize(maxSize)) });
                         } else if (StringUtil.isNotEmpty(acceptTypes)
                                 && StringUtil.indexOfToken(acceptTypes, FileConn.getExtension(path).substring(1), 0) == -1) {
-                            self.renderer.showAlert(new String[] { Strings.get(161)
+                            renderer.showAlert(new String[] { Strings.get(161)
                             });
                         } else {
                             formPage.setValue(path.toCharArray());
                             // Only a successful pick updates defaultDirectory. An alert leaves the
                             // browser open on the same directory until returnToPrevious.
-                            Settings.defaultDirectory = self.label;
-                            self.commitDirectory();
+                            Settings.defaultDirectory = label;
+                            commitDirectory();
                         }
                     } else {
-                        self.commitDirectory();
+                        commitDirectory();
                     }
                 }
                 app.returnToPrevious();
                 return;
             case 103:
-                self = this;
-                if (self.app != null) {
-                    self.app.getPreviousView().setText("");
+                if (app != null) {
+                    app.getPreviousView().setText("");
                 }
-                self.commitDirectory();
+                commitDirectory();
                 app.returnToPrevious();
                 return;
             case 104:
@@ -545,8 +533,8 @@ public final class FileBrowser extends Node {
 
     /** Copies a file or a captured photo to the stream, reporting progress about once a second. */
     public static final void copyContent(String sourcePath, OutputStream targetStream, ProgressListener progressListener, HtmlWriter targetPage, int current, int total, boolean fallbackPhoto) {
-        FileConn FileSource = null;
-        ByteArrayInputStream BytesStream = null;
+        FileConn fileSource = null;
+        ByteArrayInputStream bytesStream = null;
         InputStream inputStream = null;
         int copied = 0;
         long timestamp = 0;
@@ -559,20 +547,20 @@ public final class FileBrowser extends Node {
                     photoBytes = (byte[]) targetPage.photos.elementAt(index);
                 }
                 if (photoBytes != null) {
-                    BytesStream = new ByteArrayInputStream(photoBytes);
-                    inputStream = new DataInputStream(BytesStream);
+                    bytesStream = new ByteArrayInputStream(photoBytes);
+                    inputStream = new DataInputStream(bytesStream);
                 }
             } else {
-                FileSource = FileConn.open(sourcePath, 3);
-                if (!FileSource.isDirectory() && FileSource.exists()) {
-                    inputStream = FileSource.openInputStream();
+                fileSource = FileConn.open(sourcePath, 3);
+                if (!fileSource.isDirectory() && fileSource.exists()) {
+                    inputStream = fileSource.openInputStream();
                 }
             }
             if (inputStream != null) {
                 byte[] buffer = new byte[10 * 1024];
                 int readBytes = 0;
                 StringBuffer text = new StringBuffer(Strings.get(99));
-                long length = fallbackPhoto ? photoBytes.length : FileSource.fileSize();
+                long length = fallbackPhoto ? photoBytes.length : fileSource.fileSize();
                 // Stops at the end of the input or once the listener stops running. An aborted
                 // copy leaves a partial stream and raises no error.
                 while ((readBytes = inputStream.read(buffer)) != -1 && progressListener.isRunning()) {
@@ -588,7 +576,7 @@ public final class FileBrowser extends Node {
                             // current is zero-based, so the second of three files shows " [2/3] ".
                             text.append(" [").append(current + 1).append('/').append(total).append("] ");
                         }
-                        String copiedAmount = StringUtil.formatSize((long) copied);
+                        String copiedAmount = StringUtil.formatSize(copied);
                         text.append(copiedAmount).append('/');
                         text.append(StringUtil.formatSize(length));
                         String progressText = text.toString();
@@ -605,12 +593,12 @@ public final class FileBrowser extends Node {
                 inputStream.close();
             } catch (Exception ex) {
             }
-            if (BytesStream != null) try {
-                BytesStream.close();
+            if (bytesStream != null) try {
+                bytesStream.close();
             } catch (IOException ex) {
             }
-            if (FileSource != null && !FileSource.isClosed()) try {
-                FileSource.close();
+            if (fileSource != null && !fileSource.isClosed()) try {
+                fileSource.close();
             } catch (Exception ex) {}
         }
     }
@@ -741,17 +729,17 @@ public final class FileBrowser extends Node {
     }
 
     /** Key handling: open menus first, then browser keys, then the renderer. */
-    public final void onKey(int i, int[] extra) {
+    public final void onKey(int keyCode, int[] extra) {
         // An open options menu or popup takes every key before the browser key handling runs.
         if (renderer.optionsMenu != null && renderer.optionsMenu.state == 1) {
-            renderer.optionsMenu.handleKey(i);
+            renderer.optionsMenu.handleKey(keyCode);
             return;
         }
         if (renderer.popup != null && renderer.popup.state == 1) {
-            renderer.popup.handleKey(i);
+            renderer.popup.handleKey(keyCode);
             return;
         }
-        switch (i) {
+        switch (keyCode) {
             case -8:
                 onAction((byte) 21);
                 return;
@@ -761,8 +749,8 @@ public final class FileBrowser extends Node {
             case -6:
                 onCommand(renderer.getLeftCommand());
                 return;
-            case 8:
-            case 53:
+            case ListRenderer.FIRE:
+            case ListRenderer.KEY_NUM5:
                 // Select keys that don't hit a list row (handleSelect false) go on to the renderer.
                 if (!handleSelect())
                     break;
@@ -770,7 +758,7 @@ public final class FileBrowser extends Node {
             default:
                 break;
         }
-        renderer.handleKey(i, extra);
+        renderer.handleKey(keyCode, extra);
     }
 
     /* ===== Helpers ===== */
@@ -814,8 +802,8 @@ public final class FileBrowser extends Node {
 
     private Object getEntry(byte[] data) {
         HtmlWriter page = renderer.currentPage();
-        return ((Object[]) page.entries.elementAt(RecordBuffer.readInt(data,
-                ListRenderer.entryIndexOffset, 0)));
+        return page.entries.elementAt(RecordBuffer.readInt(data,
+                ListRenderer.entryIndexOffset, 0));
     }
 
     private boolean handleSelect() {
