@@ -3,7 +3,7 @@ package unnamed;
 import java.io.UnsupportedEncodingException;
 
 public final class Url {
-	public String scheme;
+    public String scheme;
     public String host;
     private int port;
     private String pathAndQuery;
@@ -34,7 +34,6 @@ public final class Url {
     
     private Url(final Url url, final String spec, final boolean escaped) {
         this.port = -1;
-        this.escaped = false;
         this.escaped = escaped;
         int start = 0;
         String newScheme = null;
@@ -223,7 +222,7 @@ public final class Url {
             }
             else if (path != null && path.length() > 0) {
                 normalize = true;
-                final int lastIndex = path.lastIndexOf(47);
+                final int lastIndex = path.lastIndexOf('/');
                 String separator = "";
                 // A base path with no '/' under an authority gets one, so base "x" and "y" give
                 // "x/y".
@@ -238,7 +237,7 @@ public final class Url {
             }
         }
         else if (queryOnly && path != null) {
-            int lastIndex = path.lastIndexOf(47);
+            int lastIndex = path.lastIndexOf('/');
             if (lastIndex < 0) {
                 lastIndex = 0;
             }
@@ -261,7 +260,7 @@ public final class Url {
                 // restarts; "/a/b/../c" becomes "/a/c". A "/../" at index 0 is never collapsed
                 // here.
                 for (int parentIndex = 0; (parentIndex = path.indexOf("/../", parentIndex)) > 0; parentIndex += 3) {
-                    final int segmentStart = path.lastIndexOf(47, parentIndex - 1);
+                    final int segmentStart = path.lastIndexOf('/', parentIndex - 1);
                     if (segmentStart >= 0) {
                         path = new StringBuffer().append(path.substring(0, segmentStart)).append(path.substring(parentIndex + 3)).toString();
                         continue collapse;
@@ -270,7 +269,7 @@ public final class Url {
                 int lastIndex;
                 // A trailing "/.." drops the last segment but keeps the slash, so "/a/b/.."
                 // becomes "/a/".
-                while (path.endsWith("/..") && (lastIndex = path.lastIndexOf(47, path.indexOf("/..") - 1)) >= 0) {
+                while (path.endsWith("/..") && (lastIndex = path.lastIndexOf('/', path.indexOf("/..") - 1)) >= 0) {
                     path = path.substring(0, lastIndex + 1);
                 }
                 if (path.startsWith("./") && path.length() > 2) {
@@ -485,26 +484,19 @@ public final class Url {
         return result;
     }
     
-    public static final boolean isWapUrl(final String s) {
+    public static final boolean isWapUrl(final String url) {
         // A host starting with "wap.", "m." or "3g.", or a path ending in ".wml" or ".xhtml",
         // counts as a WAP link.
-        final String[] parts = splitHostPath(s.toLowerCase());
-        boolean b;
-        if ((parts[0].startsWith("wap.") || parts[0].startsWith("m.") || parts[0].startsWith("3g.")) || parts[1] != null && (parts[1].endsWith(".wml") || parts[1].endsWith(".xhtml"))) {
-            b = true;
-        }
-        else {
-            b = false;
-        }
-        return b;
+        final String[] parts = splitHostPath(url.toLowerCase());
+        return (parts[0].startsWith("wap.") || parts[0].startsWith("m.") || parts[0].startsWith("3g.")) || parts[1] != null && (parts[1].endsWith(".wml") || parts[1].endsWith(".xhtml"));
     }
     
     public static final boolean isCommandUrl(final String str) {
         return str.indexOf("ext:") != -1 || str.indexOf("command/") != -1;
     }
     
-    public static String[] buildDownloadInfo(final String s, final String s2) {
-        return buildDownloadInfoFull(s, s2, "", "", "", "");
+    public static String[] buildDownloadInfo(final String url, final String title) {
+        return buildDownloadInfoFull(url, title, "", "", "", "");
     }
     
     public static String[] buildDownloadInfoFull(final String url, final String title, final String resources, final String fileName, final String nameSource, final String backreg) {
@@ -621,23 +613,16 @@ public final class Url {
         return new String[] { host, path };
     }
     
-    public static boolean isRelativePath(final String s) {
-        boolean b;
-        if (StringUtil.isNotEmpty(s) && (s.startsWith("/") || s.startsWith(":"))) {
-            b = true;
-        }
-        else {
-            b = false;
-        }
-        return b;
+    public static boolean isRelativePath(final String path) {
+        return StringUtil.isNotEmpty(path) && (path.startsWith("/") || path.startsWith(":"));
     }
     
     public static boolean isNotImage(final String s) {
         return !"img".equals(s);
     }
     
-    public static final String resolveStripped(final Url url, final String s, final String s2) {
-        return stripPrefix(s, resolveUrl(url, s2));
+    public static final String resolveStripped(final Url base, final String prefix, final String link) {
+        return stripPrefix(prefix, resolveUrl(base, link));
     }
     
     public static final String stripPrefix(final String prefix, String value) {
@@ -655,12 +640,11 @@ public final class Url {
         return array;
     }
     
-    public static final String resolve(final String s, final String s2) {
-        return resolveUrl(new Url(s), s2);
+    public static final String resolve(final String base, final String link) {
+        return resolveUrl(new Url(base), link);
     }
     
     public static final String resolveUrl(final Url url, final String str) {
-        final String[] schemePrefixes = Url.schemePrefixes;
         String s;
         // Links with a listed prefix are returned as they are; the check ignores surrounding
         // whitespace.
@@ -674,7 +658,6 @@ public final class Url {
     }
     
     public static final String resolveRelativeUrl(final String base, final String link) {
-        final String[] schemePrefixes = Url.schemePrefixes;
         // An empty link resolves to the base.
         if (StringUtil.isEmpty(link)) {
             return base;
