@@ -173,7 +173,7 @@ public final class StyleProperties
 
   private int getLength(final int property)
   {
-    return (int)((int)propertyOffsets[property + 1] - (int)propertyOffsets[property]);
+    return propertyOffsets[property + 1] - propertyOffsets[property];
   }
 
   public final int getValueType(final int id, final int property)
