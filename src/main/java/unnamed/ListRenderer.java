@@ -17,9 +17,9 @@ public final class ListRenderer extends javax.microedition.lcdui.Canvas implemen
     /** Where a record holds the index of its entry in page.entries. */
     public static int entryIndexOffset = 9;
 
-    private static final int BACKGROUND = 0xffffff;
-    private static final int BAR = 0x1874cd;
-    private static final int SELECTION = 0xc6e2ff;
+    static final int BACKGROUND = 0xffffff;
+    static final int BAR = 0x1874cd;
+    static final int SELECTION = 0xc6e2ff;
 
     /** The alert shown over whichever view is current, until the next key. */
     static String[] alert = null;

@@ -42,11 +42,11 @@ public final class Menu {
     /** UP and DOWN move, FIRE or the left soft key choose, the right soft key closes. */
     public void handleKey(int key) {
         int count = items.size();
-        if (key == 1) {
+        if (key == ListRenderer.UP) {
             selected = (selected + count - 1) % count;
-        } else if (key == 6) {
+        } else if (key == ListRenderer.DOWN) {
             selected = (selected + 1) % count;
-        } else if (key == 8 || key == -6) {
+        } else if (key == ListRenderer.FIRE || key == -6) {
             chosen = ((Byte) ((Object[]) items.elementAt(selected))[1]).byteValue();
             hide();
             renderer.node.onAction(chosen);
@@ -65,14 +65,14 @@ public final class Menu {
         int menuWidth = width * 3 / 4;
         int top = bottom - shown * lineHeight - 2;
         g.setFont(font);
-        g.setColor(0xffffff);
+        g.setColor(ListRenderer.BACKGROUND);
         g.fillRect(0, top, menuWidth, bottom - top);
-        g.setColor(0x1874cd);
+        g.setColor(ListRenderer.BAR);
         g.drawRect(0, top, menuWidth - 1, bottom - top - 1);
         for (int i = 0; i < shown; i++) {
             int y = top + 1 + i * lineHeight;
             if (first + i == selected) {
-                g.setColor(0xc6e2ff);
+                g.setColor(ListRenderer.SELECTION);
                 g.fillRect(1, y, menuWidth - 2, lineHeight);
             }
             g.setColor(0);
